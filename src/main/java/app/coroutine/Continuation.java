@@ -1,0 +1,10 @@
+package app.coroutine;
+
+/**
+ * Receives a coroutine's result and exposes the context it runs in.
+ */
+public interface Continuation {
+    ContextChain getContext();
+
+    void resumeWith(Object result);
+}

@@ -1,0 +1,31 @@
+package app.service
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import io.nekohasekai.libbox.Notification
+import kotlinx.coroutines.CoroutineScope
+
+class NotificationPoster(
+    private val service: BoxService,
+    private val notification: Notification,
+    private val info: NotificationCompat.Builder,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // 为该通知类型创建通知渠道
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = service.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            io.flutter.view.m_2.p()
+            val channel = io.flutter.view.m_2.b(notification.identifier, notification.typeName)
+            manager.createNotificationChannel(channel)
+        }
+
+        val manager = service.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val typeID = notification.typeID
+
+        // The type ID is the notification id, so a new notification of the same type replaces the
+        // one shown.
+        manager.notify(typeID, info.build())
+    }
+}

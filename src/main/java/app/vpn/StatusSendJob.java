@@ -1,0 +1,53 @@
+package app.vpn;
+
+import app.coroutine.Continuation;
+
+import io.flutter.plugin.common.EventChannel.EventSink;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Coroutine body that delivers one string to the log event sink. It does nothing if no listener is
+ * attached.
+ */
+public final class StatusSendJob extends SuspendLambda implements Function2 {
+    public final VpnPlugin plugin;
+    public final String status;
+
+    public StatusSendJob(VpnPlugin plugin, String str, Continuation continuation) {
+        super(2, continuation);
+        this.plugin = plugin;
+        this.status = str;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new StatusSendJob(plugin, status, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Builds a fresh copy bound to the given continuation and runs its body directly.
+        StatusSendJob job = (StatusSendJob) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        job.k(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        s.b_2.t(obj);
+        // The sink is read when the job runs, so a sink cancelled after launch is skipped.
+        EventSink logSink = plugin.logSink;
+        if (logSink != null) {
+            logSink.success(status);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,412 @@
+package app.vpn;
+
+import O1.C_2;
+import O1.h0;
+import O1.i0_2;
+import O1.w_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.util.Log;
+
+import app.coroutine.ContextChain;
+import app.coroutine.EmptyContext;
+import app.coroutine.InterceptorKey;
+
+import app.service.BoxService;
+
+import b0.p_2;
+
+import cc.zvpn.zapp.service.bg.VPNService;
+
+import go.Seq;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+
+import io.nekohasekai.libbox.CommandClient;
+import io.nekohasekai.libbox.CommandClientOptions;
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.SetupOptions;
+
+import java.io.File;
+import java.util.Locale;
+
+import l1.j_2;
+
+import m.A1_2;
+
+/**
+ * Manages the VPN plugin.
+ *
+ * <p>This plugin provides VPN functionality for the application.
+ * It handles initialization of the sing-box core, VPN service management,
+ * and communication between Flutter and Android.</p>
+ */
+
+public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, StreamHandler, ActivityAware {
+  /** 用于控制仅初始化一次的锁对象。 */
+  public static final p_2 initLock = new p_2(21);
+  /** 防止/辨别单次的初始化。 */
+  public static volatile boolean initialized = false;
+  /**
+   * Application context, set on engine attach and used for files, services and broadcasts.
+   */
+  public Context context;
+  /**
+   * Current activity, null while detached. It is needed to launch the VPN permission activity.
+   */
+  public Activity activity;
+
+  public MethodChannel methodChannel;
+  public E0.i eventChannel;
+  public E0.i logChannel;
+
+  public EventSink eventSink;
+  public EventSink logSink;
+  /**
+   * These hold the call awaiting the permission activity. They are set together and cleared
+   * together.
+   */
+  public String pendingConfig;
+  public j_2 pendingResult;
+  /**
+   * At most one live client. startCommandClient replaces it and stopCommandClient clears it.
+   */
+  public CommandClient commandClient;
+
+  /**
+   * Scope in which the command client connector and the socket waiter coroutines are launched.
+   */
+  public final T1.e_2 scope = w_2.b(n0.h_2.p(new i0_2(), C_2.c));
+
+
+  /** Replaces any running command client with a new one that feeds the log channel. */
+  public static final void startCommandClient(VpnPlugin vpnPlugin) {
+    // Stopping first ensures at most one client is connected and releases the old one's Go
+    // reference.
+    vpnPlugin.stopCommandClient();
+
+    CommandClientOptions options = new CommandClientOptions();
+    options.addCommand(0);
+    options.setStatusInterval(1000000000L);
+
+    CommandClient newClient = new CommandClient(new LogClientHandler(vpnPlugin), options);
+    // The client is stored before the connector launches, so stopCommandClient can reach it at any
+    // point afterwards.
+    vpnPlugin.commandClient = newClient;
+    w_2.j(vpnPlugin.scope, null, new LogClientConnector(vpnPlugin, newClient, null), 3);
+  }
+
+  /** Stops the command client if it's running. */
+  public final void stopCommandClient() {
+    CommandClient client = commandClient;
+    if (client != null) {
+      try {
+        // Disconnect the client.
+        client.disconnect();
+
+        // Release the Go-side reference of the client.
+        Seq.destroyRef(client.refnum);
+      } catch (Throwable e) {
+        // Failures while disconnecting or releasing are not rethrown. The field is cleared
+        // regardless.
+        s.b_2.j(e);
+      }
+    }
+    commandClient = null;
+  }
+
+
+  /**
+   * Starts the VPN service with the given configuration.
+   *
+   * @param config  The sing-box configuration as JSON string.
+   * @param result  The result callback to use.
+   */
+
+  public final void startVpnService(String config, j_2 result) {
+    // Answers result exactly once: true after the service start is requested, or START_FAILED.
+    try {
+      // Save config to file
+      File configFile = new File(context.getCacheDir(), "sing_box_config.json");
+      // Each start overwrites the same cache file. reload checks that this file exists and may
+      // rewrite it.
+      X1.b_2.i0(configFile, config);
+
+      // Start VPN service
+      String configPath = configFile.getAbsolutePath();
+      Intent intent = new Intent(context, VPNService.class);
+      // The service receives the file path, not the config text.
+      intent.putExtra("config_path", configPath);
+
+      // Start service
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Android 8.0 restricts plain startService, hence the separate path on API 26 and later.
+        v.c_2.b(context, intent);
+      } else {
+        context.startService(intent);
+      }
+      result.success(true);
+
+      if (eventSink != null) {
+        // "starting" only acknowledges the request. Later statuses come from BoxService through
+        // StatusHandler.
+        eventSink.success("starting");
+      }
+    } catch (Exception e) {
+      result.error("START_FAILED", "Failed to start VPN: " + e.getMessage(), null);
+    }
+  }
+
+  @Override
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
+    // Application context of the engine
+    context = binding.a;
+
+    // Protect initialization with lock to ensure it happens only once
+    synchronized (initLock) {
+      // Runtime setup runs once per process even if several engines attach. The static flag is
+      // guarded by initLock.
+      if (!initialized) {
+
+        go.Seq.setContext(context);
+        String localeTag = Locale.getDefault().toLanguageTag();
+        String extractedLocale = N1.i.Z(localeTag, "-");
+        Libbox.setLocale(extractedLocale);
+        File workingDir = context.getFilesDir();
+        workingDir.mkdirs();
+
+        File externalDir = context.getExternalFilesDir(null);
+        // Without external storage, setup is skipped and initialized stays false, so the next
+        // attach tries again.
+        if (externalDir != null) {
+          externalDir.mkdirs();
+          File cacheDir = context.getCacheDir();
+          cacheDir.mkdirs();
+
+          SetupOptions libboxOption = new SetupOptions();
+          libboxOption.setBasePath(workingDir.getPath());
+          libboxOption.setWorkingPath(externalDir.getPath());
+          libboxOption.setTempPath(cacheDir.getPath());
+          libboxOption.setFixAndroidStack(false);
+          libboxOption.setLogMaxLines(300);
+
+          Libbox.setup(libboxOption);
+          Libbox.redirectStderr(new File(externalDir, "stderr.log").getPath());
+
+          // Set only after Libbox.setup returns. An exception leaves it false.
+          initialized = true;
+
+        }
+
+      }
+    }
+
+    // Setup method channel
+    methodChannel = new MethodChannel(binding.b, "zapp_service");
+    // "zapp_service" and its "/event" and "/log" channels must match the names used on the Dart
+    // side.
+    methodChannel.setMethodCallHandler(this);
+
+    // Setup event channel
+    eventChannel = new E0.i(binding.b, "zapp_service/event");
+    eventChannel.f0(this);
+
+    // Setup log channel
+    logChannel = new E0.i(binding.b, "zapp_service/log");
+    // The log channel has its own handler. Listening there starts the command client.
+    logChannel.f0(new LogClientHandler(this));
+
+
+    // Set up status listener using the top-level StatusHandler
+    BoxService.statusListener = new StatusHandler(this);
+
+
+  }
+
+  @Override
+  public void onMethodCall(MethodCall call, MethodChannel.Result rawResult) {
+    // Cast so the result can be stored in pendingResult and passed to StartVpnJob.
+    j_2 result = (j_2) rawResult;
+    String method = call.a;
+    if (method == null) {
+      result.notImplemented();
+      return;
+    }
+    switch (method) {
+      case "prepareVPN":
+        // prepareVPN only reports whether permission is still needed. It launches no activity.
+        if (activity == null) {
+          result.error("NO_ACTIVITY", "Activity is not available", null);
+          return;
+        }
+        result.success(VpnService.prepare(context) != null);
+        break;
+
+
+      case "start": {
+        String config = (String) call.a("config");
+
+        // A missing config is rejected before any coroutine is launched.
+        if (config == null || N1.i.Y(config)) {
+          result.error("INVALID_ARGUMENT", "config is required and cannot be empty", null);
+          return;
+        }
+
+        if (activity == null) {
+          Log.e("ZappServicePlugin", "Activity is null");
+          result.error("NO_ACTIVITY", "Activity is not available", null);
+          return;
+        }
+
+        // Run StartVpnJob in a new coroutine
+        V1.d_2 dispatcher = C_2.a;
+        ContextChain baseContext = T1.o_2.a;
+        StartVpnJob job = new StartVpnJob(this, result, config, null);
+        EmptyContext emptyContext = EmptyContext.INSTANCE;
+        ContextChain newContext = w_2.d(emptyContext, (2 & 1) != 0 ? emptyContext : baseContext, true);
+        V1.d_2 defaultDispatcher = C_2.a;
+        ContextChain launchContext = newContext != defaultDispatcher && newContext.get(InterceptorKey.INSTANCE) == null ? newContext.plus(defaultDispatcher) : newContext;
+        O1.a_2 coroutine = new h0(launchContext, true, true);
+        coroutine.V(1, coroutine, job);
+        // result is answered later by StartVpnJob or by the permission listener.
+        return;
+      }
+
+      case "reload": {
+        String config = (String) call.a("config");
+
+        try {
+          File configFile = new File(context.getCacheDir(), "sing_box_config.json");
+          // Only an existing config file counts as running, so reload before any start fails with
+          // NOT_RUNNING.
+          if (!configFile.exists()) {
+            result.error("NOT_RUNNING", "VPN is not running or config file not found", null);
+            return;
+          }
+
+          // Without a new config, the current file is kept and the service is only told to reload.
+          if (config != null && !N1.i.Y(config)) {
+            X1.b_2.i0(configFile, config);
+          }
+
+          // setPackage limits the broadcast to this app's own receivers.
+          context.sendBroadcast(
+              new Intent("cc.zvpn.zapp.service.SERVICE_RELOAD").setPackage(context.getPackageName())
+          );
+
+          result.success(true);
+
+          if (eventSink != null) {
+            eventSink.success("starting");
+          }
+        } catch (Exception e) {
+          result.error("RELOAD_FAILED", s.a_2.c("Failed to reload: ", e.getMessage()), null);
+        }
+        break;
+      }
+
+      case "stop":
+        try {
+          // Send stop intent to service
+          Intent stopIntent = new Intent("cc.zvpn.zapp.service.SERVICE_CLOSE")
+              .setPackage(context.getPackageName());
+          context.sendBroadcast(stopIntent);
+
+          result.success(true);
+
+          if (eventSink != null) {
+            // "stopped" is sent right after the broadcast, without waiting for the service to
+            // confirm.
+            eventSink.success("stopped");
+          }
+        } catch (Exception e) {
+          result.error("STOP_FAILED", s.a_2.c("Failed to stop VPN: ", e.getMessage()), null);
+        }
+        break;
+
+      case "getStatus":
+        // Read directly from BoxService, not from the event stream.
+        result.success(BoxService.status);
+        break;
+
+      default:
+        result.notImplemented();
+        break;
+    }
+  }
+
+
+  @Override
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    if (methodChannel != null) {
+      methodChannel.setMethodCallHandler(null);
+    }
+    if (eventChannel != null) {
+      eventChannel.f0(null);
+    }
+    if (logChannel != null) {
+      logChannel.f0(null);
+    }
+    // The command client is stopped because no log listener remains after detach.
+    stopCommandClient();
+    methodChannel = null;
+    eventChannel = null;
+    logChannel = null;
+
+    // Clear the status listener
+    BoxService.statusListener = null;
+  }
+
+  @Override
+  public void onListen(EventSink eventSink) {
+    this.eventSink = eventSink;
+  }
+
+  @Override
+  public void onCancel() {
+    this.eventSink = null;
+  }
+
+  @Override
+  public void onAttachedToActivity(ActivityPluginBinding binding) {
+    A1_2 bindingImpl = (A1_2) binding;
+    Activity activity = (Activity) bindingImpl.a_3;
+    this.activity = activity;
+    // A new permission listener is registered on every attach, including after configuration
+    // changes.
+    bindingImpl.a(new VpnPermissionResultListener(this));
+  }
+
+  @Override
+  public void onDetachedFromActivityForConfigChanges() {
+    // Treated as a full detach. Pending config and result are cleared, so a permission result
+    // arriving after reattach starts nothing.
+    onDetachedFromActivity();
+  }
+
+  @Override
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
+  }
+
+  @Override
+  public void onDetachedFromActivity() {
+    activity = null;
+    pendingConfig = null;
+    pendingResult = null;
+  }
+
+}
