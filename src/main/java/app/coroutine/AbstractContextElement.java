@@ -20,12 +20,12 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public ContextElement get(ContextKey key) {
-        return n0.h_2.i(this, key);
+        return ContextElement.super.get(key);
     }
 
     @Override
     public ContextChain minusKey(ContextKey key) {
-        return n0.h_2.n(this, key);
+        return ContextElement.super.minusKey(key);
     }
 
     /**
@@ -39,6 +39,6 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public final ContextChain plus(ContextChain context) {
-        return n0.h_2.p(this, context);
+        return ContextElement.super.plus(context);
     }
 }

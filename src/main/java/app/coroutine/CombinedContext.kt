@@ -41,7 +41,7 @@ public class CombinedContext(
             // An unchanged `left` returns `this`, so removing an absent key allocates nothing.
             newLeft === left -> this
             // Collapses to the bare element rather than wrapping EmptyContext.
-            newLeft === EmptyContext -> element
+            newLeft === EmptyContext.INSTANCE -> element
             else -> CombinedContext(element, newLeft)
         }
     }

@@ -15,7 +15,7 @@ public final class EmptyContext implements ContextChain, Serializable {
 
     @Override
     public final ContextElement get(ContextKey key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
@@ -27,7 +27,7 @@ public final class EmptyContext implements ContextChain, Serializable {
 
     @Override
     public final ContextChain minusKey(ContextKey key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
@@ -36,7 +36,7 @@ public final class EmptyContext implements ContextChain, Serializable {
      */
     @Override
     public final ContextChain plus(ContextChain context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return context;
     }
 

@@ -18,8 +18,8 @@ public final class FoldOperation implements Function2 {
             case 0:
                 String str = (String) obj;
                 ContextElement element2 = (ContextElement) element;
-                Intrinsics.e(str, "acc");
-                Intrinsics.e(element2, "element");
+                Intrinsics.checkNotNullParameter(str, "acc");
+                Intrinsics.checkNotNullParameter(element2, "element");
                 // In mode 0 the first element gets no leading separator, so a single element
                 // yields just its own string.
                 if (str.length() == 0) {
@@ -29,8 +29,8 @@ public final class FoldOperation implements Function2 {
             default:
                 ContextChain coroutineContext = (ContextChain) obj;
                 ContextElement element3 = (ContextElement) element;
-                Intrinsics.e(coroutineContext, "acc");
-                Intrinsics.e(element3, "element");
+                Intrinsics.checkNotNullParameter(coroutineContext, "acc");
+                Intrinsics.checkNotNullParameter(element3, "element");
                 // Any element with the same key is dropped first, so the new element replaces it
                 // instead of appearing twice.
                 ContextChain coroutineContext2 = coroutineContext.minusKey(element3.getKey());

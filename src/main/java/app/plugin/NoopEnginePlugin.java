@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class NoopEnginePlugin implements FlutterPlugin {
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        Intrinsics.e(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 
     @Override
     public final void onDetachedFromEngine(FlutterPluginBinding binding) {
-        Intrinsics.e(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 }

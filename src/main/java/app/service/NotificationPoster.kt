@@ -1,5 +1,6 @@
 package app.service
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -11,13 +12,12 @@ class NotificationPoster(
     private val service: BoxService,
     private val notification: Notification,
     private val info: NotificationCompat.Builder,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // 为该通知类型创建通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = service.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            io.flutter.view.m_2.p()
-            val channel = io.flutter.view.m_2.b(notification.identifier, notification.typeName)
+            val channel = NotificationChannel(notification.identifier, notification.typeName, NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }
 

@@ -8,8 +8,12 @@ import android.content.Intent
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 import cc.zvpn.zapp.service.bg.VPNService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class NotificationReceiver(private val service: VPNService) : BroadcastReceiver() {
 
@@ -23,7 +27,7 @@ class NotificationReceiver(private val service: VPNService) : BroadcastReceiver(
     }
 
     fun unregister() {
-        u.A_2.a(service, 1)
+        ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
         // Guard against a second unregisterReceiver call, which throws IllegalArgumentException.
         if (registered) {
             service.unregisterReceiver(this)
@@ -51,7 +55,12 @@ class NotificationReceiver(private val service: VPNService) : BroadcastReceiver(
         service.startForeground(1, builder.build())
     }
 
+    /** Closing and reloading run off the main thread. */
     override fun onReceive(context: Context, intent: Intent) {
+        when (intent.action) {
+            VPNService.ACTION_CLOSE -> GlobalScope.launch(Dispatchers.IO) { service.boxService.closeService() }
+            VPNService.ACTION_RELOAD -> GlobalScope.launch(Dispatchers.IO) { service.boxService.restartService() }
+        }
     }
 
 }

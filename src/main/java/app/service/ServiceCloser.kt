@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 class ServiceCloser(
     private val service: BoxService,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Nulled after closing so a repeated call does not close the descriptor again.
         if (service.tunDescriptor != null) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun VPNService.startService() {
     withContext(Dispatchers.Main) {
         // Skipped until the lazy receiver has been created; the notification is posted on Main.
-        if (receiver.isInitialized) {
+        if (receiver.isInitialized()) {
             receiver.value.showNotification("Starting service")
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ServiceStarter(
     private val service: BoxService,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The given scope is unused; this only starts the service.
      */

@@ -1,16 +1,6 @@
 package app.vpn;
 
-import O1.C_2;
-import O1.h0;
-import O1.w_2;
-
-import T1.o_2;
-
 import android.util.Log;
-
-import app.coroutine.ContextChain;
-import app.coroutine.EmptyContext;
-import app.coroutine.InterceptorKey;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
@@ -24,7 +14,15 @@ import io.nekohasekai.libbox.StringIterator;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 /**
  * Serves as the log channel's stream handler and receives callbacks from the libbox command
@@ -51,7 +49,8 @@ public final class LogClientHandler implements CommandClientHandler, StreamHandl
         Log.d("ZappServicePlugin", "Log client disconnected: " + str);
         VpnPlugin plugin2 = this.plugin;
         // After a disconnect, a CommandSocketWaiter is launched in the plugin scope.
-        w_2.j(plugin2.scope, null, new CommandSocketWaiter(plugin2, null), 3);
+        BuildersKt.launch(plugin2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new CommandSocketWaiter(plugin2).run(scope, continuation));
     }
 
     @Override
@@ -99,21 +98,14 @@ public final class LogClientHandler implements CommandClientHandler, StreamHandl
         ArrayList messages = new ArrayList();
         while (logIterator.hasNext()) {
             String message = logIterator.next().getMessage();
-            Intrinsics.d(message, "getMessage(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getMessage(...)");
             messages.add(message);
         }
 
-        String logStatus = w1.d_2.w(messages, "\n", null, null, null, 62);
+        String logStatus = CollectionsKt.joinToString(messages, "\n", "", "", -1, "...", null);
         // Send the joined lines to the log sink in a new coroutine
-        V1.d_2 dispatcher = C_2.a;
-        ContextChain baseContext = o_2.a;
         StatusSendJob job = new StatusSendJob(plugin, logStatus, null);
-        EmptyContext emptyContext = EmptyContext.INSTANCE;
-        ContextChain newContext = w_2.d(emptyContext, (2 & 1) != 0 ? emptyContext : baseContext, true);
-        V1.d_2 defaultDispatcher = C_2.a;
-        ContextChain launchContext = newContext != defaultDispatcher && newContext.get(InterceptorKey.INSTANCE) == null ? newContext.plus(defaultDispatcher) : newContext;
-        O1.a_2 coroutine = new h0(launchContext, true, true);
-        coroutine.V(1, coroutine, job);
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, job);
     }
 
     @Override

@@ -1,14 +1,15 @@
 package app.vpn;
 
-import app.coroutine.Continuation;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -18,19 +19,19 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import l1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Coroutine body behind the start method. It asks for VPN permission if needed, otherwise it
  * starts the service directly. result is answered on every path, except that launching the
  * permission activity defers the answer to VpnPermissionResultListener.
  */
-public final class StartVpnJob extends SuspendLambda implements Function2 {
+public final class StartVpnJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String config;
     public final VpnPlugin plugin;
-    public final j_2 result;
+    public final MethodChannel.Result result;
 
-    public StartVpnJob(VpnPlugin vpnPlugin, j_2 result, String str, Continuation continuation) {
+    public StartVpnJob(VpnPlugin vpnPlugin, MethodChannel.Result result, String str, Continuation continuation) {
         super(2, continuation);
         this.plugin = vpnPlugin;
         this.result = result;
@@ -46,22 +47,22 @@ public final class StartVpnJob extends SuspendLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         StartVpnJob job = (StartVpnJob) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
-        job.k(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Unit unit = Unit.INSTANCE;
         VpnPlugin vpnPlugin = plugin;
-        j_2 result2 = result;
-        s.b_2.t(obj);
+        MethodChannel.Result result2 = result;
+        ResultKt.throwOnFailure(obj);
         try {
             Context context = vpnPlugin.context;
             // A null context ends in a thrown exception, which is caught below and reported as
             // START_FAILED.
             if (context == null) {
-                Intrinsics.g("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
 

@@ -1,10 +1,11 @@
 package app.vpn;
 
-import app.coroutine.Continuation;
-
 import io.flutter.plugin.common.EventChannel.EventSink;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that delivers one string to the log event sink. It does nothing if no listener is
  * attached.
  */
-public final class StatusSendJob extends SuspendLambda implements Function2 {
+public final class StatusSendJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnPlugin plugin;
     public final String status;
 
@@ -36,13 +37,13 @@ public final class StatusSendJob extends SuspendLambda implements Function2 {
         // Builds a fresh copy bound to the given continuation and runs its body directly.
         StatusSendJob job = (StatusSendJob) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
-        job.k(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object k(Object obj) {
-        s.b_2.t(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         // The sink is read when the job runs, so a sink cancelled after launch is skipped.
         EventSink logSink = plugin.logSink;
         if (logSink != null) {

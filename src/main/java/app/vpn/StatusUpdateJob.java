@@ -1,10 +1,11 @@
 package app.vpn;
 
-import app.coroutine.Continuation;
-
 import io.flutter.plugin.common.EventChannel.EventSink;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that forwards one service status to the Flutter event sink.
  */
-public final class StatusUpdateJob extends SuspendLambda implements Function2 {
+public final class StatusUpdateJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnPlugin plugin;
     public final String status;
 
@@ -36,13 +37,13 @@ public final class StatusUpdateJob extends SuspendLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         StatusUpdateJob job = (StatusUpdateJob) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
-        job.k(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object k(Object obj) {
-        s.b_2.t(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         // The sink is read when the job runs, so a listener cancelled after launch is skipped.
         EventSink eventSink = plugin.eventSink;
         if (eventSink != null) {

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
-import l1.j_2;
 
 /** 实现 VPN 权限 Activity 回调的接口。 */
 public final class VpnPermissionResultListener implements ActivityResultListener {
@@ -29,7 +29,7 @@ public final class VpnPermissionResultListener implements ActivityResultListener
     if (resultCode == Activity.RESULT_OK) {
       Log.d("ZappServicePlugin", "VPN permission granted, starting VPN");
       String config = plugin.pendingConfig;
-      j_2 result = plugin.pendingResult;
+      MethodChannel.Result result = plugin.pendingResult;
       // Nothing starts if either pending value was cleared, for example by detaching from the
       // activity.
       if (config != null && result != null) {
@@ -37,7 +37,7 @@ public final class VpnPermissionResultListener implements ActivityResultListener
       }
     } else {
       Log.w("ZappServicePlugin", "VPN permission denied");
-      j_2 result = plugin.pendingResult;
+      MethodChannel.Result result = plugin.pendingResult;
       if (result != null) {
         result.error("VPN_PERMISSION_DENIED", "VPN permission was denied", null);
       }

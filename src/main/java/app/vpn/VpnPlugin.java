@@ -1,10 +1,5 @@
 package app.vpn;
 
-import O1.C_2;
-import O1.h0;
-import O1.i0_2;
-import O1.w_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +7,9 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import app.coroutine.ContextChain;
-import app.coroutine.EmptyContext;
-import app.coroutine.InterceptorKey;
+import androidx.core.content.ContextCompat;
 
 import app.service.BoxService;
-
-import b0.p_2;
 
 import cc.zvpn.zapp.service.bg.VPNService;
 
@@ -29,6 +20,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 import io.flutter.plugin.common.MethodCall;
@@ -43,9 +35,19 @@ import io.nekohasekai.libbox.SetupOptions;
 import java.io.File;
 import java.util.Locale;
 
-import l1.j_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import m.A1_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.JobKt;
 
 /**
  * Manages the VPN plugin.
@@ -57,7 +59,7 @@ import m.A1_2;
 
 public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, StreamHandler, ActivityAware {
   /** 用于控制仅初始化一次的锁对象。 */
-  public static final p_2 initLock = new p_2(21);
+  public static final Object initLock = new Object();
   /** 防止/辨别单次的初始化。 */
   public static volatile boolean initialized = false;
   /**
@@ -70,8 +72,8 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   public Activity activity;
 
   public MethodChannel methodChannel;
-  public E0.i eventChannel;
-  public E0.i logChannel;
+  public EventChannel eventChannel;
+  public EventChannel logChannel;
 
   public EventSink eventSink;
   public EventSink logSink;
@@ -80,7 +82,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
    * together.
    */
   public String pendingConfig;
-  public j_2 pendingResult;
+  public MethodChannel.Result pendingResult;
   /**
    * At most one live client. startCommandClient replaces it and stopCommandClient clears it.
    */
@@ -89,7 +91,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   /**
    * Scope in which the command client connector and the socket waiter coroutines are launched.
    */
-  public final T1.e_2 scope = w_2.b(n0.h_2.p(new i0_2(), C_2.c));
+  public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(JobKt.Job(null).plus(Dispatchers.getIO()));
 
 
   /** Replaces any running command client with a new one that feeds the log channel. */
@@ -106,7 +108,8 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
     // The client is stored before the connector launches, so stopCommandClient can reach it at any
     // point afterwards.
     vpnPlugin.commandClient = newClient;
-    w_2.j(vpnPlugin.scope, null, new LogClientConnector(vpnPlugin, newClient, null), 3);
+    BuildersKt.launch(vpnPlugin.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        (scope, continuation) -> new LogClientConnector(vpnPlugin, newClient).run(scope, continuation));
   }
 
   /** Stops the command client if it's running. */
@@ -122,7 +125,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       } catch (Throwable e) {
         // Failures while disconnecting or releasing are not rethrown. The field is cleared
         // regardless.
-        s.b_2.j(e);
+        ResultKt.createFailure(e);
       }
     }
     commandClient = null;
@@ -136,14 +139,14 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
    * @param result  The result callback to use.
    */
 
-  public final void startVpnService(String config, j_2 result) {
+  public final void startVpnService(String config, MethodChannel.Result result) {
     // Answers result exactly once: true after the service start is requested, or START_FAILED.
     try {
       // Save config to file
       File configFile = new File(context.getCacheDir(), "sing_box_config.json");
       // Each start overwrites the same cache file. reload checks that this file exists and may
       // rewrite it.
-      X1.b_2.i0(configFile, config);
+      FilesKt.writeText(configFile, config, Charsets.UTF_8);
 
       // Start VPN service
       String configPath = configFile.getAbsolutePath();
@@ -154,7 +157,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       // Start service
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Android 8.0 restricts plain startService, hence the separate path on API 26 and later.
-        v.c_2.b(context, intent);
+        ContextCompat.startForegroundService(context, intent);
       } else {
         context.startService(intent);
       }
@@ -173,7 +176,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   @Override
   public void onAttachedToEngine(FlutterPluginBinding binding) {
     // Application context of the engine
-    context = binding.a;
+    context = binding.getApplicationContext();
 
     // Protect initialization with lock to ensure it happens only once
     synchronized (initLock) {
@@ -183,7 +186,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
         go.Seq.setContext(context);
         String localeTag = Locale.getDefault().toLanguageTag();
-        String extractedLocale = N1.i.Z(localeTag, "-");
+        String extractedLocale = StringsKt.substringBefore(localeTag, "-", localeTag);
         Libbox.setLocale(extractedLocale);
         File workingDir = context.getFilesDir();
         workingDir.mkdirs();
@@ -215,19 +218,19 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
     }
 
     // Setup method channel
-    methodChannel = new MethodChannel(binding.b, "zapp_service");
+    methodChannel = new MethodChannel(binding.getBinaryMessenger(), "zapp_service");
     // "zapp_service" and its "/event" and "/log" channels must match the names used on the Dart
     // side.
     methodChannel.setMethodCallHandler(this);
 
     // Setup event channel
-    eventChannel = new E0.i(binding.b, "zapp_service/event");
-    eventChannel.f0(this);
+    eventChannel = new EventChannel(binding.getBinaryMessenger(), "zapp_service/event");
+    eventChannel.setStreamHandler(this);
 
     // Setup log channel
-    logChannel = new E0.i(binding.b, "zapp_service/log");
+    logChannel = new EventChannel(binding.getBinaryMessenger(), "zapp_service/log");
     // The log channel has its own handler. Listening there starts the command client.
-    logChannel.f0(new LogClientHandler(this));
+    logChannel.setStreamHandler(new LogClientHandler(this));
 
 
     // Set up status listener using the top-level StatusHandler
@@ -239,8 +242,8 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result rawResult) {
     // Cast so the result can be stored in pendingResult and passed to StartVpnJob.
-    j_2 result = (j_2) rawResult;
-    String method = call.a;
+    MethodChannel.Result result = rawResult;
+    String method = call.method;
     if (method == null) {
       result.notImplemented();
       return;
@@ -257,10 +260,10 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
 
       case "start": {
-        String config = (String) call.a("config");
+        String config = (String) call.argument("config");
 
         // A missing config is rejected before any coroutine is launched.
-        if (config == null || N1.i.Y(config)) {
+        if (config == null || StringsKt.isBlank(config)) {
           result.error("INVALID_ARGUMENT", "config is required and cannot be empty", null);
           return;
         }
@@ -272,21 +275,14 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
         }
 
         // Run StartVpnJob in a new coroutine
-        V1.d_2 dispatcher = C_2.a;
-        ContextChain baseContext = T1.o_2.a;
         StartVpnJob job = new StartVpnJob(this, result, config, null);
-        EmptyContext emptyContext = EmptyContext.INSTANCE;
-        ContextChain newContext = w_2.d(emptyContext, (2 & 1) != 0 ? emptyContext : baseContext, true);
-        V1.d_2 defaultDispatcher = C_2.a;
-        ContextChain launchContext = newContext != defaultDispatcher && newContext.get(InterceptorKey.INSTANCE) == null ? newContext.plus(defaultDispatcher) : newContext;
-        O1.a_2 coroutine = new h0(launchContext, true, true);
-        coroutine.V(1, coroutine, job);
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, job);
         // result is answered later by StartVpnJob or by the permission listener.
         return;
       }
 
       case "reload": {
-        String config = (String) call.a("config");
+        String config = (String) call.argument("config");
 
         try {
           File configFile = new File(context.getCacheDir(), "sing_box_config.json");
@@ -298,8 +294,8 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
           }
 
           // Without a new config, the current file is kept and the service is only told to reload.
-          if (config != null && !N1.i.Y(config)) {
-            X1.b_2.i0(configFile, config);
+          if (config != null && !StringsKt.isBlank(config)) {
+            FilesKt.writeText(configFile, config, Charsets.UTF_8);
           }
 
           // setPackage limits the broadcast to this app's own receivers.
@@ -313,7 +309,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
             eventSink.success("starting");
           }
         } catch (Exception e) {
-          result.error("RELOAD_FAILED", s.a_2.c("Failed to reload: ", e.getMessage()), null);
+          result.error("RELOAD_FAILED", "Failed to reload: " + e.getMessage(), null);
         }
         break;
       }
@@ -333,7 +329,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
             eventSink.success("stopped");
           }
         } catch (Exception e) {
-          result.error("STOP_FAILED", s.a_2.c("Failed to stop VPN: ", e.getMessage()), null);
+          result.error("STOP_FAILED", "Failed to stop VPN: " + e.getMessage(), null);
         }
         break;
 
@@ -355,10 +351,10 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       methodChannel.setMethodCallHandler(null);
     }
     if (eventChannel != null) {
-      eventChannel.f0(null);
+      eventChannel.setStreamHandler(null);
     }
     if (logChannel != null) {
-      logChannel.f0(null);
+      logChannel.setStreamHandler(null);
     }
     // The command client is stopped because no log listener remains after detach.
     stopCommandClient();
@@ -382,12 +378,12 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    A1_2 bindingImpl = (A1_2) binding;
-    Activity activity = (Activity) bindingImpl.a_3;
+    ActivityPluginBinding bindingImpl = binding;
+    Activity activity = (Activity) bindingImpl.getActivity();
     this.activity = activity;
     // A new permission listener is registered on every attach, including after configuration
     // changes.
-    bindingImpl.a(new VpnPermissionResultListener(this));
+    bindingImpl.addActivityResultListener(new VpnPermissionResultListener(this));
   }
 
   @Override

@@ -17,12 +17,12 @@ internal class RestrictedCoroutine<R, T>(
     init {
         // Restricted-suspension coroutines cannot carry a context, so only EmptyContext is
         // accepted.
-        require(completion.context === EmptyContext) {
+        require(completion.context === EmptyContext.INSTANCE) {
             "Coroutines with restricted suspension must have EmptyCoroutineContext"
         }
     }
 
-    override val context: ContextChain get() = EmptyContext
+    override fun getContext(): ContextChain = EmptyContext.INSTANCE
     private var label = 0
 
     @Suppress("UNCHECKED_CAST")

@@ -1,0 +1,10 @@
+package app.service
+
+import android.content.Context
+
+object ServiceContextHelper {
+    /** Ends the default-network monitoring that the service's start began. */
+    suspend fun release(context: Context) {
+        NetworkState.stop()
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the libbox VPN core (not served by any registry): see Libbox.java.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}
