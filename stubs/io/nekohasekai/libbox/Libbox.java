@@ -14,21 +14,16 @@ import org.json.JSONTokener;
 
 public final class Libbox {
     static volatile String basePath;
-    static volatile String workingPath;
-    static volatile String tempPath;
-    static volatile String locale;
 
     private Libbox() {
     }
 
     public static void setup(SetupOptions options) {
         basePath = options.basePath;
-        workingPath = options.workingPath;
-        tempPath = options.tempPath;
     }
 
+    /** The stand-in writes no localised text. */
     public static void setLocale(String value) {
-        locale = value;
     }
 
     /** Creates the file that the core's standard error goes to. */

@@ -240,9 +240,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   }
 
   @Override
-  public void onMethodCall(MethodCall call, MethodChannel.Result rawResult) {
-    // Cast so the result can be stored in pendingResult and passed to StartVpnJob.
-    MethodChannel.Result result = rawResult;
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     String method = call.method;
     if (method == null) {
       result.notImplemented();
@@ -378,12 +376,11 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    ActivityPluginBinding bindingImpl = binding;
-    Activity activity = (Activity) bindingImpl.getActivity();
+    Activity activity = binding.getActivity();
     this.activity = activity;
     // A new permission listener is registered on every attach, including after configuration
     // changes.
-    bindingImpl.addActivityResultListener(new VpnPermissionResultListener(this));
+    binding.addActivityResultListener(new VpnPermissionResultListener(this));
   }
 
   @Override

@@ -47,7 +47,6 @@ public class VpnServiceTest {
 
     @Before
     public void attach() {
-        BoxService.status = "stopped";
         host = new EngineHost();
         host.listen();
         ShadowVpnService.setPrepareResult(null);
@@ -55,8 +54,7 @@ public class VpnServiceTest {
 
     /** The service as Android starts it from the plug-in's start call. */
     private VPNService start(String config) {
-        EngineHost.Reply reply = host.call("start", config);
-        assertTrue(idleUntil(() -> reply.answered, 5000));
+        host.start(config);
         return host.startService();
     }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.service.BoxService;
 import cc.zvpn.zapp.service.bg.VPNService;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -35,9 +36,10 @@ public final class EngineHost {
     public final List<Object> events = new CopyOnWriteArrayList<>();
     public final List<Object> logs = new CopyOnWriteArrayList<>();
 
-    /** A process starts with the core not set up yet. */
+    /** A process starts with the core not set up yet and the service stopped. */
     public EngineHost() {
         VpnPlugin.initialized = false;
+        BoxService.status = "stopped";
         plugin.onAttachedToEngine(binding);
         plugin.onAttachedToActivity(activityBinding);
     }
@@ -73,6 +75,15 @@ public final class EngineHost {
         Reply reply = new Reply();
         MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) messenger.getMessageHandler("zapp_service");
         handler.onMethodCall(new MethodCall(method, arguments.length == 0 ? null : Map.of("config", arguments[0])), reply);
+        return reply;
+    }
+
+    /** Answers once the start call is answered. */
+    public Reply start(String config) {
+        Reply reply = call("start", config);
+        if (!idleUntil(() -> reply.answered, 5000)) {
+            throw new AssertionError("start was not answered");
+        }
         return reply;
     }
 

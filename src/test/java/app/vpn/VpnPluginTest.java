@@ -35,7 +35,6 @@ public class VpnPluginTest {
 
     @Before
     public void attach() {
-        BoxService.status = "stopped";
         host = new EngineHost();
         host.listen();
     }
@@ -57,9 +56,7 @@ public class VpnPluginTest {
     /** Answers once the start call is answered, permission granted. */
     private EngineHost.Reply startGranted(String config) {
         ShadowVpnService.setPrepareResult(null);
-        EngineHost.Reply reply = host.call("start", config);
-        assertTrue(idleUntil(() -> reply.answered, 5000));
-        return reply;
+        return host.start(config);
     }
 
     @Test
