@@ -88,6 +88,10 @@ public final class StartVpnJob extends SuspendLambda implements Function2<Object
 
                     // The pending values must be stored before launching the activity, because the
                     // result listener reads them.
+                    // A start still waiting for permission is answered first, as this one takes its place.
+                    if (vpnPlugin.pendingResult != null) {
+                        vpnPlugin.pendingResult.error("START_FAILED", "Failed to start VPN: replaced by a later start", null);
+                    }
                     vpnPlugin.pendingConfig = str;
                     vpnPlugin.pendingResult = result2;
 

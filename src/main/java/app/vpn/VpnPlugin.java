@@ -318,6 +318,8 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
           Intent stopIntent = new Intent("cc.zvpn.zapp.service.SERVICE_CLOSE")
               .setPackage(context.getPackageName());
           context.sendBroadcast(stopIntent);
+          // The config file marks a running VPN for reload, so it goes with the stop.
+          new File(context.getCacheDir(), "sing_box_config.json").delete();
 
           result.success(true);
 
@@ -385,9 +387,9 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-    // Treated as a full detach. Pending config and result are cleared, so a permission result
-    // arriving after reattach starts nothing.
-    onDetachedFromActivity();
+    // Only the activity goes. The pending config and result stay for the permission result that
+    // the recreated activity receives after reattach.
+    activity = null;
   }
 
   @Override
@@ -398,6 +400,10 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
   @Override
   public void onDetachedFromActivity() {
     activity = null;
+    // No permission result can arrive any more, so the pending call is answered here.
+    if (pendingResult != null) {
+      pendingResult.error("NO_ACTIVITY", "Activity became unavailable", null);
+    }
     pendingConfig = null;
     pendingResult = null;
   }

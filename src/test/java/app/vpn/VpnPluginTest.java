@@ -13,6 +13,7 @@ import app.service.BoxService;
 import cc.zvpn.zapp.service.bg.VPNService;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 
@@ -120,15 +121,23 @@ public class VpnPluginTest {
         assertEquals("permission_denied", host.events.get(host.events.size() - 1));
         assertNull(host.plugin.pendingConfig);
 
-        // A configuration change drops the pending call: the result after reattaching starts nothing.
-        EngineHost.Reply dropped = host.call("start", CONFIG);
+        // A configuration change keeps the pending call: the grant after reattaching starts it.
+        EngineHost.Reply kept = host.call("start", CONFIG);
         assertTrue(idleUntil(() -> host.plugin.pendingResult != null, 5000));
         host.plugin.onDetachedFromActivityForConfigChanges();
-        host.plugin.onReattachedToActivityForConfigChanges(host.activityBinding);
+        ActivityPluginBinding recreated = new ActivityPluginBinding(host.activity);
+        host.plugin.onReattachedToActivityForConfigChanges(recreated);
         assertSame(host.activity, host.plugin.activity);
-        assertTrue(host.activityBinding.onActivityResult(1001, Activity.RESULT_OK, null));
-        assertFalse(dropped.answered);
-        assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(recreated.onActivityResult(1001, Activity.RESULT_OK, null));
+        assertEquals(true, kept.result);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+
+        // A full detach answers the pending call.
+        EngineHost.Reply detached = host.call("start", CONFIG);
+        assertTrue(idleUntil(() -> host.plugin.pendingResult != null, 5000));
+        host.plugin.onDetachedFromActivity();
+        assertEquals("NO_ACTIVITY", detached.errorCode);
+        assertNull(host.plugin.pendingResult);
     }
 
     @Test
