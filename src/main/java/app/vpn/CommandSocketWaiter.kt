@@ -6,15 +6,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 class CommandSocketWaiter(
-    private val service: VpnPlugin,
+    private val plugin: VpnPlugin,
 ) {
-    suspend fun run(networkScope: CoroutineScope) {
-        if (service.logSink == null || !networkScope.isActive) return
-        val socketFile = File(service.context.filesDir, "command.sock")
+    suspend fun run(scope: CoroutineScope) {
+        if (plugin.logSink == null || !scope.isActive) return
+        val socketFile = File(plugin.context.filesDir, "command.sock")
         // An existing socket is connected after one second without polling.
         if (socketFile.exists()) {
             delay(1000)
-            VpnPlugin.startCommandClient(service)
+            VpnPlugin.startCommandClient(plugin)
             return
         }
 
@@ -23,9 +23,9 @@ class CommandSocketWaiter(
             delay(1000)
             // Gives up if the scope was cancelled or the log sink cleared meanwhile. After 30
             // misses, returns without starting a client.
-            if (!networkScope.isActive || service.logSink == null) return
+            if (!scope.isActive || plugin.logSink == null) return
             if (socketFile.exists()) {
-                VpnPlugin.startCommandClient(service)
+                VpnPlugin.startCommandClient(plugin)
                 return
             }
         }

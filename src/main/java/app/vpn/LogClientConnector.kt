@@ -9,11 +9,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 class LogClientConnector(
-    private val service: VpnPlugin,
+    private val plugin: VpnPlugin,
     private val client: CommandClient,
 ) {
-    suspend fun run(networkScope: CoroutineScope) {
-        val socketFile = File(service.context.filesDir, "command.sock")
+    suspend fun run(scope: CoroutineScope) {
+        val socketFile = File(plugin.context.filesDir, "command.sock")
         var attempt = 1
         // A missing socket waits 1 s per attempt only for attempts 1–15, then gives up.
         while (attempt <= 30) {
@@ -21,7 +21,7 @@ class LogClientConnector(
                 delay(200)
                 try {
                     client.connect()
-                    if (networkScope.isActive) return
+                    if (scope.isActive) return
                 } catch (e: Exception) {
                     if (attempt < 30) {
                         // Logs only every fifth failure to limit noise; the 30th logs a warning.
@@ -50,6 +50,6 @@ class LogClientConnector(
             client.disconnect()
             Seq.destroyRef(client.refnum)
         }
-        service.commandClient = null
+        plugin.commandClient = null
     }
 }

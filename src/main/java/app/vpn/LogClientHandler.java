@@ -31,8 +31,8 @@ import kotlinx.coroutines.GlobalScope;
 public final class LogClientHandler implements CommandClientHandler, StreamHandler {
     public final VpnPlugin plugin;
 
-    public LogClientHandler(VpnPlugin vpnPlugin) {
-        this.plugin = vpnPlugin;
+    public LogClientHandler(VpnPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
@@ -45,16 +45,15 @@ public final class LogClientHandler implements CommandClientHandler, StreamHandl
     }
 
     @Override
-    public void disconnected(String str) {
-        Log.d("ZappServicePlugin", "Log client disconnected: " + str);
-        VpnPlugin plugin2 = this.plugin;
+    public void disconnected(String message) {
+        Log.d("ZappServicePlugin", "Log client disconnected: " + message);
         // After a disconnect, a CommandSocketWaiter is launched in the plugin scope.
-        BuildersKt.launch(plugin2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new CommandSocketWaiter(plugin2).run(scope, continuation));
+        BuildersKt.launch(plugin.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new CommandSocketWaiter(plugin).run(scope, continuation));
     }
 
     @Override
-    public void initializeClashMode(StringIterator stringIterator, String str) {
+    public void initializeClashMode(StringIterator modeList, String currentMode) {
     }
 
     @Override
@@ -72,19 +71,19 @@ public final class LogClientHandler implements CommandClientHandler, StreamHandl
     }
 
     @Override
-    public void setDefaultLogLevel(int i) {
+    public void setDefaultLogLevel(int level) {
     }
 
     @Override
-    public void updateClashMode(String str) {
+    public void updateClashMode(String newMode) {
     }
 
     @Override
-    public void writeConnectionEvents(ConnectionEvents connectionEvents) {
+    public void writeConnectionEvents(ConnectionEvents events) {
     }
 
     @Override
-    public void writeGroups(OutboundGroupIterator outboundGroupIterator) {
+    public void writeGroups(OutboundGroupIterator groups) {
     }
 
     @Override
@@ -95,20 +94,20 @@ public final class LogClientHandler implements CommandClientHandler, StreamHandl
         }
 
         // All messages of one batch are joined with the "\n" separator and sent as a single event.
-        ArrayList messages = new ArrayList();
+        ArrayList<String> messages = new ArrayList<>();
         while (logIterator.hasNext()) {
             String message = logIterator.next().getMessage();
             Intrinsics.checkNotNullExpressionValue(message, "getMessage(...)");
             messages.add(message);
         }
 
-        String logStatus = CollectionsKt.joinToString(messages, "\n", "", "", -1, "...", null);
+        String logs = CollectionsKt.joinToString(messages, "\n", "", "", -1, "...", null);
         // Send the joined lines to the log sink in a new coroutine
-        StatusSendJob job = new StatusSendJob(plugin, logStatus, null);
+        StatusSendJob job = new StatusSendJob(plugin, logs, null);
         BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, job);
     }
 
     @Override
-    public void writeStatus(StatusMessage statusMessage) {
+    public void writeStatus(StatusMessage message) {
     }
 }

@@ -23,11 +23,11 @@ public final class StatusHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object status) {
-        String str = (String) status;
-        Intrinsics.checkNotNullParameter(str, "status");
+    public final Object invoke(Object obj) {
+        String status = (String) obj;
+        Intrinsics.checkNotNullParameter(status, "status");
         // Run StatusUpdateJob in a new coroutine
-        StatusUpdateJob job = new StatusUpdateJob(plugin, str, null);
+        StatusUpdateJob job = new StatusUpdateJob(plugin, status, null);
         BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, job);
         return Unit.INSTANCE;
     }

@@ -11,34 +11,31 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 /**
  * Coroutine body that delivers one string to the log event sink. It does nothing if no listener is
  * attached.
  */
 public final class StatusSendJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnPlugin plugin;
-    public final String status;
+    public final String logs;
 
-    public StatusSendJob(VpnPlugin plugin, String str, Continuation continuation) {
+    public StatusSendJob(VpnPlugin plugin, String logs, Continuation continuation) {
         super(2, continuation);
         this.plugin = plugin;
-        this.status = str;
+        this.logs = logs;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new StatusSendJob(plugin, status, continuation);
+        return new StatusSendJob(plugin, logs, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Builds a fresh copy bound to the given continuation and runs its body directly.
-        StatusSendJob job = (StatusSendJob) create((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.INSTANCE;
-        job.invokeSuspend(unit);
-        return unit;
+        StatusSendJob job = (StatusSendJob) create(obj, (Continuation) obj2);
+        job.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -47,7 +44,7 @@ public final class StatusSendJob extends SuspendLambda implements Function2<Obje
         // The sink is read when the job runs, so a sink cancelled after launch is skipped.
         EventSink logSink = plugin.logSink;
         if (logSink != null) {
-            logSink.success(status);
+            logSink.success(logs);
         }
         return Unit.INSTANCE;
     }

@@ -11,10 +11,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import kotlinx.coroutines.CoroutineScope;
-
 /**
  * Coroutine body that forwards one service status to the Flutter event sink.
  */
@@ -22,10 +18,10 @@ public final class StatusUpdateJob extends SuspendLambda implements Function2<Ob
     public final VpnPlugin plugin;
     public final String status;
 
-    public StatusUpdateJob(VpnPlugin vpnPlugin, String str, Continuation continuation) {
+    public StatusUpdateJob(VpnPlugin plugin, String status, Continuation continuation) {
         super(2, continuation);
-        this.plugin = vpnPlugin;
-        this.status = str;
+        this.plugin = plugin;
+        this.status = status;
     }
 
     @Override
@@ -35,10 +31,9 @@ public final class StatusUpdateJob extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        StatusUpdateJob job = (StatusUpdateJob) create((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.INSTANCE;
-        job.invokeSuspend(unit);
-        return unit;
+        StatusUpdateJob job = (StatusUpdateJob) create(obj, (Continuation) obj2);
+        job.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -51,7 +46,7 @@ public final class StatusUpdateJob extends SuspendLambda implements Function2<Ob
         }
         // The status "started" with a waiting log listener and no client starts the command
         // client, so logs flow without re-listening.
-        if (Intrinsics.areEqual(status, "started") && plugin.logSink != null && plugin.commandClient == null) {
+        if ("started".equals(status) && plugin.logSink != null && plugin.commandClient == null) {
             VpnPlugin.startCommandClient(plugin);
         }
         return Unit.INSTANCE;

@@ -35,7 +35,6 @@ import io.nekohasekai.libbox.SetupOptions;
 import java.io.File;
 import java.util.Locale;
 
-import kotlin.ResultKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -125,7 +124,6 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       } catch (Throwable e) {
         // Failures while disconnecting or releasing are not rethrown. The field is cleared
         // regardless.
-        ResultKt.createFailure(e);
       }
     }
     commandClient = null;
@@ -184,7 +182,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       // guarded by initLock.
       if (!initialized) {
 
-        go.Seq.setContext(context);
+        Seq.setContext(context);
         String localeTag = Locale.getDefault().toLanguageTag();
         String extractedLocale = StringsKt.substringBefore(localeTag, "-", localeTag);
         Libbox.setLocale(extractedLocale);
@@ -258,7 +256,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
 
       case "start": {
-        String config = (String) call.argument("config");
+        String config = call.argument("config");
 
         // A missing config is rejected before any coroutine is launched.
         if (config == null || StringsKt.isBlank(config)) {
@@ -280,7 +278,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
       }
 
       case "reload": {
-        String config = (String) call.argument("config");
+        String config = call.argument("config");
 
         try {
           File configFile = new File(context.getCacheDir(), "sing_box_config.json");
@@ -378,8 +376,7 @@ public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    Activity activity = binding.getActivity();
-    this.activity = activity;
+    activity = binding.getActivity();
     // A new permission listener is registered on every attach, including after configuration
     // changes.
     binding.addActivityResultListener(new VpnPermissionResultListener(this));
