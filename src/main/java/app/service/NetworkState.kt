@@ -21,8 +21,7 @@ object NetworkState {
         ConnectivityState.manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The network is recorded even with no listener, so startDefaultInterfaceMonitor can
         // report it later.
-        ConnectivityState.waiter.waitFor(CallbackRegistration(this) networkCallback@{
-            val network = it
+        ConnectivityState.waiter.waitFor(CallbackRegistration(this) networkCallback@{ network ->
             this.network = network
             val listener = listener ?: return@networkCallback
             val context = this.context ?: return@networkCallback

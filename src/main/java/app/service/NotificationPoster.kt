@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class NotificationPoster(
     private val service: BoxService,
     private val notification: Notification,
-    private val info: NotificationCompat.Builder,
+    private val builder: NotificationCompat.Builder,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // 为该通知类型创建通知渠道
@@ -22,10 +22,9 @@ class NotificationPoster(
         }
 
         val manager = service.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val typeID = notification.typeID
 
         // The type ID is the notification id, so a new notification of the same type replaces the
         // one shown.
-        manager.notify(typeID, info.build())
+        manager.notify(notification.typeID, builder.build())
     }
 }

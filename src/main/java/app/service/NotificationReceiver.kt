@@ -38,7 +38,7 @@ class NotificationReceiver(private val service: VPNService) : BroadcastReceiver(
     fun showNotification(content: String) {
         // Notification channels exist only from API 26; creating an existing channel id again does
         // not duplicate it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(
                 NotificationChannel(
