@@ -13,44 +13,42 @@ public final class FoldOperation implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object element) {
+    public final Object invoke(Object accumulated, Object next) {
         switch (this.mode) {
             case 0:
-                String str = (String) obj;
-                ContextElement element2 = (ContextElement) element;
-                Intrinsics.checkNotNullParameter(str, "acc");
-                Intrinsics.checkNotNullParameter(element2, "element");
+                String acc = (String) accumulated;
+                ContextElement element = (ContextElement) next;
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // In mode 0 the first element gets no leading separator, so a single element
                 // yields just its own string.
-                if (str.length() == 0) {
-                    return element2.toString();
+                if (acc.length() == 0) {
+                    return element.toString();
                 }
-                return str + ", " + element2;
+                return acc + ", " + element;
             default:
-                ContextChain coroutineContext = (ContextChain) obj;
-                ContextElement element3 = (ContextElement) element;
-                Intrinsics.checkNotNullParameter(coroutineContext, "acc");
-                Intrinsics.checkNotNullParameter(element3, "element");
+                ContextChain context = (ContextChain) accumulated;
+                ContextElement added = (ContextElement) next;
+                Intrinsics.checkNotNullParameter(context, "acc");
+                Intrinsics.checkNotNullParameter(added, "element");
                 // Any element with the same key is dropped first, so the new element replaces it
                 // instead of appearing twice.
-                ContextChain coroutineContext2 = coroutineContext.minusKey(element3.getKey());
-                EmptyContext emptyCoroutineContext = EmptyContext.INSTANCE;
+                ContextChain remaining = context.minusKey(added.getKey());
                 // If the interceptor is present, it is kept outermost. With nothing else left, it
                 // pairs directly with the new element.
-                if (coroutineContext2 != emptyCoroutineContext) {
-                    InterceptorKey interceptorKey = InterceptorKey.INSTANCE;
-                    ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) coroutineContext2.get(interceptorKey);
-                    if (continuationInterceptor == null) {
-                        return new CombinedContext(element3, coroutineContext2);
+                if (remaining != EmptyContext.INSTANCE) {
+                    ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(InterceptorKey.INSTANCE);
+                    if (interceptor == null) {
+                        return new CombinedContext(added, remaining);
                     }
-                    ContextChain coroutineContext3 = coroutineContext2.minusKey(interceptorKey);
-                    if (coroutineContext3 == emptyCoroutineContext) {
-                        return new CombinedContext(continuationInterceptor, element3);
+                    ContextChain rest = remaining.minusKey(InterceptorKey.INSTANCE);
+                    if (rest == EmptyContext.INSTANCE) {
+                        return new CombinedContext(interceptor, added);
                     }
-                    return new CombinedContext(continuationInterceptor, new CombinedContext(element3, coroutineContext3));
+                    return new CombinedContext(interceptor, new CombinedContext(added, rest));
                 }
                 // Nothing else remained, so the element alone is the result.
-                return element3;
+                return added;
         }
     }
 }
