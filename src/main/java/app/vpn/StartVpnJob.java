@@ -42,8 +42,8 @@ public final class StartVpnJob extends SuspendLambda implements Function2<Object
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        StartVpnJob job = (StartVpnJob) create(obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object continuation) {
+        StartVpnJob job = (StartVpnJob) create(scope, (Continuation) continuation);
         job.invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }

@@ -31,9 +31,9 @@ public final class StatusSendJob extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a fresh copy bound to the given continuation and runs its body directly.
-        StatusSendJob job = (StatusSendJob) create(obj, (Continuation) obj2);
+        StatusSendJob job = (StatusSendJob) create(scope, (Continuation) continuation);
         job.invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }

@@ -30,8 +30,8 @@ public final class StatusUpdateJob extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        StatusUpdateJob job = (StatusUpdateJob) create(obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object continuation) {
+        StatusUpdateJob job = (StatusUpdateJob) create(scope, (Continuation) continuation);
         job.invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }
